@@ -1,0 +1,11 @@
+package c;
+
+import android.content.Context;
+import android.content.Intent;
+
+/** Stand-in for androidx.activity's ActivityResultContract: the intent to start and how its result is read. */
+public abstract class ActivityResultContract<I, O> {
+    public abstract Intent createIntent(Context context, I input);
+
+    public abstract O parseResult(int resultCode, Intent data);
+}

@@ -1,0 +1,5 @@
+package q0;
+
+/** Stand-in for the ads SDK's InitializationStatus. */
+public class b_2 {
+}
