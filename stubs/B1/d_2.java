@@ -54,7 +54,11 @@ public class d_2 {
                         : t[7] > 0 && t[0] >= 4 && st.get((int) t[7]) != null;
                 st.add(keep ? t : null);
             }
-            if (pass == 0) skinLabels = st.size() - 1;
+            if (pass == 0) {
+                skinLabels = st.size() - 1;
+                // skin specks too small to be a face (noise inside a feature) count as non-skin
+                for (int i = 0; i < n; i++) if (skin[i] && st.get(lab[i]) == null) { skin[i] = false; lab[i] = 0; }
+            }
         }
         List<a_2> faces = new ArrayList<>();
         long bestArea = -1;
