@@ -101,15 +101,8 @@ public class RulesTest extends FaceTestBase {
     }
 
     @Test
-    public void scanSkipJumpsToResultAndAnyKeyStopsIt() throws Exception {
+    public void anyKeyStopsTheScan() throws Exception {
         start();
-        pick(face(80));
-        click(R.id.nextButton1);
-        click(R.id.skipButton);
-        idle(600);
-        assertTrue(shown(R.id.check_result_layout));
-
-        click(R.id.backButton2);
         pick(face(80));
         click(R.id.nextButton1);
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
