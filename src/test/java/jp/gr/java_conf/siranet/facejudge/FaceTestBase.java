@@ -3,7 +3,9 @@ package jp.gr.java_conf.siranet.facejudge;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -11,13 +13,17 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +54,22 @@ public abstract class FaceTestBase {
     protected void click(int id) {
         activity.findViewById(id).performClick();
         idle(100);
+    }
+
+    protected SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("DataSave", Context.MODE_PRIVATE);
+    }
+
+    /** Taps the ad area; true when the tap reached the ad. */
+    protected boolean tapAd() {
+        ViewGroup area = activity.findViewById(R.id.touch_layout);
+        boolean[] reached = {false};
+        area.getChildAt(0).setOnClickListener(v -> reached[0] = true);
+        long t = SystemClock.uptimeMillis();
+        area.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        area.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle(100);
+        return reached[0];
     }
 
     /** Draws a face of the plan's colours centred at (cx, cy), 200 x 260 times scale. */

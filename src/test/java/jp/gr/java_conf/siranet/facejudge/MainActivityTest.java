@@ -7,18 +7,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -45,10 +41,6 @@ public class MainActivityTest extends FaceTestBase {
 
     private void waitForConsent() {
         for (int i = 0; i < 50 && consent().getConsentStatus() == 0; i++) idle(100);
-    }
-
-    private SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("DataSave", Context.MODE_PRIVATE);
     }
 
     private static String today() {
@@ -209,18 +201,6 @@ public class MainActivityTest extends FaceTestBase {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle(100);
-    }
-
-    /** Taps the ad area; true when the tap reached the ad. */
-    protected boolean tapAd() {
-        ViewGroup area = activity.findViewById(R.id.touch_layout);
-        boolean[] reached = {false};
-        area.getChildAt(0).setOnClickListener(v -> reached[0] = true);
-        long t = SystemClock.uptimeMillis();
-        area.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        area.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        idle(100);
-        return reached[0];
     }
 
     @Test

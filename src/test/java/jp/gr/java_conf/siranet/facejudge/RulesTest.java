@@ -3,7 +3,6 @@ package jp.gr.java_conf.siranet.facejudge;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -121,16 +120,24 @@ public class RulesTest extends FaceTestBase {
 
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         click(R.id.cameraButton);
-        Uri entry = Uri.parse(activity.getSharedPreferences("DataSave", Context.MODE_PRIVATE).getString("mImageUri", ""));
+        Uri entry = Uri.parse(prefs().getString("mImageUri", ""));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 android.app.Activity.RESULT_CANCELED, null);
         assertTrue(shadowOf(activity.getContentResolver()).getDeletedUris().contains(entry));
-        assertFalse(activity.getSharedPreferences("DataSave", Context.MODE_PRIVATE).contains("mImageUri"));
+        assertFalse(prefs().contains("mImageUri"));
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         idle(800);
         click(R.id.cameraButton);
         assertEquals(activity.getString(R.string.dialog_act_not_found),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aNewDayStartsTheAdTouchCountAgain() {
+        prefs().edit().putString("adTouchLastDate", "20180101").putInt("adTouchNum", 6).commit();
+        start();
+        assertTrue(tapAd());
+        assertEquals(1, prefs().getInt("adTouchNum", 0));
     }
 }
