@@ -51,7 +51,7 @@ public class d_2 {
                 if (lab[i] != 0 || skin[i] != (pass == 0)) continue;
                 long[] t = fill(skin, lab, q, w, h, i, st.size());
                 boolean keep = pass == 0 ? t[0] * 100 >= n
-                        : t[7] > 0 && t[0] >= 4 && st.get((int) t[7]) != null;
+                        : t[7] > 0 && t[0] >= 4;
                 st.add(keep ? t : null);
             }
             if (pass == 0) {

@@ -7,6 +7,7 @@ import c.ActivityResultContract;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 /**
  * Stand-in for androidx.activity's ComponentActivity: w() registers a contract and its callback
@@ -14,23 +15,20 @@ import java.util.List;
  * startActivityForResult, and the matching onActivityResult goes to that callback.
  */
 public class ComponentActivity extends Activity {
-    private final List<Object[]> registered = new ArrayList<>();
+    private final List<BiConsumer<Integer, Intent>> registered = new ArrayList<>();
 
     public <I, O> androidx.activity.result.c_2<I> w(ActivityResultContract<I, O> contract,
             androidx.activity.result.b_2<O> callback) {
         int requestCode = registered.size();
-        registered.add(new Object[]{contract, callback});
+        registered.add((resultCode, data) -> callback.a(contract.parseResult(resultCode, data)));
         return input -> startActivityForResult(contract.createIntent(this, input), requestCode);
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode >= 0 && requestCode < registered.size()) {
-            Object[] r = registered.get(requestCode);
-            ((androidx.activity.result.b_2<Object>) r[1])
-                    .a(((ActivityResultContract<?, ?>) r[0]).parseResult(resultCode, data));
+            registered.get(requestCode).accept(resultCode, data);
         }
     }
 }
