@@ -1345,13 +1345,11 @@ public class MainActivity extends BaseActivity {
         // orientation tag is not applied. A third stream is opened because the earlier ones are
         // already closed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && originalBitmap != null) {
-            try {
-                InputStream inputStr = getContentResolver().openInputStream(imageUri);
+            try (InputStream inputStr = getContentResolver().openInputStream(imageUri)) {
                 if (inputStr != null) {
                     ExifInterface exifInterface = new ExifInterface(inputStr);
                     int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                             ExifInterface.ORIENTATION_UNDEFINED);
-                    inputStr.close();
                     Matrix matrix = new Matrix();
                     switch (orientation) {
                         case ExifInterface.ORIENTATION_ROTATE_90:
@@ -1438,9 +1436,11 @@ public class MainActivity extends BaseActivity {
         HandlerThread initAdsThread = new HandlerThread("AdMob");
         initAdsThread.start();
         // This local handler runs on the new background thread, keeping AdMob initialization off
-        // the main thread. It shadows the handler field.
+        // the main thread. It shadows the handler field. The thread ends once the posted
+        // initialization has run.
         Handler handler = new Handler(initAdsThread.getLooper());
         handler.post(initAdsRunnable);
+        initAdsThread.quitSafely();
 
         AdTouchLayout adLayout = (AdTouchLayout) findViewById(R.id.touch_layout);
         adLayout.setAdTouchLastDate(dataStore.getString("adTouchLastDate", "20180101"));

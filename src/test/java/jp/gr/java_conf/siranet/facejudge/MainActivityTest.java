@@ -61,6 +61,12 @@ public class MainActivityTest extends FaceTestBase {
         assertNotNull(activity.detailFaceDetector);
         assertEquals(k0.h_2.NOT_REQUIRED, consent().getConsentStatus());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("AdMob")) {
+                try { t.join(1000); } catch (InterruptedException e) { }
+                assertFalse("the ads start-up thread ends", t.isAlive());
+            }
+        }
     }
 
     @Test
