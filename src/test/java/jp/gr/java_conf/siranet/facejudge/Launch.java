@@ -2,43 +2,30 @@ package jp.gr.java_conf.siranet.facejudge;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * Starts the app on Robolectric, its host here: -Dimage=FILE answers the gallery pick with that
  * image; the visible screen's texts are printed and the window is saved to -Dshot=FILE (a PNG).
  */
-@RunWith(RobolectricTestRunner.class)
-public class Launch {
+public class Launch extends FaceTestBase {
     @Test
     public void launch() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        start();
         String image = System.getProperty("image", "");
-        if (!image.isEmpty()) {
-            activity.findViewById(R.id.galleryButton).performClick();
-            Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
-                    new Intent().setData(Uri.fromFile(new File(image).getAbsoluteFile())));
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        if (!image.isEmpty()) pick(Uri.fromFile(new File(image).getAbsoluteFile()));
+        idle(1000);
         View root = activity.getWindow().getDecorView();
         print(root);
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
