@@ -1,7 +1,5 @@
 package jp.gr.java_conf.siranet.facejudge;
 
-import B1.f_2;
-
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -39,13 +37,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceContour;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+import com.google.mlkit.vision.face.FaceLandmark;
 
 import common.AdTouchLayout;
 import common.BaseActivity;
 import common.Utils;
-
-import j1.g_2;
-import j1.h_2;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -154,8 +158,8 @@ public class MainActivity extends BaseActivity {
     int faceViewHeight;
 
     // 検出系のクラス
-    B1.d_2 faceDetector; // 大雑把な顔検出
-    B1.d_2 detailFaceDetector; // 確定と詳細分析
+    FaceDetector faceDetector; // 大雑把な顔検出
+    FaceDetector detailFaceDetector; // 確定と詳細分析
 
     // 詳細検出中の件数
     int pendingDetailCount;
@@ -163,7 +167,7 @@ public class MainActivity extends BaseActivity {
     // 詳細検出で確定した顔
     List detectedFaces = new ArrayList<>();
 
-    // detailFaceDetectorで検出したB1.a_2.というかランドマーク情報群
+    // detailFaceDetectorで検出したFaceというかランドマーク情報群
     List detailFaces = new ArrayList<>();
 
     // 選択された顔の番号
@@ -244,9 +248,9 @@ public class MainActivity extends BaseActivity {
      * @param inMtx 検出画像の座標から元画像の座標への変換行列
      * @return 切り取り領域を回転し切り取った回転済みbitmap
      */
-    public Bitmap cropFace(B1.a_2 face, Matrix inMtx) {
+    public Bitmap cropFace(Face face, Matrix inMtx) {
         // 顔の領域
-        Rect cropRect = face.b();
+        Rect cropRect = face.getBoundingBox();
         RectF rotCropRect = new RectF();
         rotCropRect.set(cropRect);
 
@@ -348,11 +352,11 @@ public class MainActivity extends BaseActivity {
         final Bitmap rotated =
                 Bitmap.createBitmap(scaledBitmap, 0, 0, scWidth, scHeight, matrix, true);
 
-        z1.a_2 images = z1.a_2.a(rotated, 0);
-        faceDetector.H(images)
-                .f(new h_2<List<B1.a_2>>() {
+        InputImage images = InputImage.fromBitmap(rotated, 0);
+        faceDetector.process(images)
+                .addOnSuccessListener(new OnSuccessListener<List<Face>>() {
                     @Override
-                    public void b(List<B1.a_2> faces) {
+                    public void onSuccess(List<Face> faces) {
                         if (faces.size() > 0) {
                             // 回転画像の座標から元画像の座標への変換
                             Matrix reviseMtx = new Matrix();
@@ -376,16 +380,16 @@ public class MainActivity extends BaseActivity {
                             // it, and the collectors choose the next screen when it falls back to
                             // 0.
                             pendingDetailCount = 0;
-                            for (B1.a_2 face : faces) {
-                                f_2 faceRightEar = face.d(1);
-                                f_2 faceLeftEar = face.d(7);
+                            for (Face face : faces) {
+                                FaceLandmark faceRightEar = face.getLandmark(FaceLandmark.LEFT_CHEEK);
+                                FaceLandmark faceLeftEar = face.getLandmark(FaceLandmark.RIGHT_CHEEK);
                                 String errMsg = "";
                                 if (faceRightEar == null || faceLeftEar == null) {
                                     errMsg = "(leftCheek == null || rightCheek == null)";
                                 } else {
                                     // 両端の点を結ぶ線の角度で傾きを判別
-                                    PointF rightEarPos = faceRightEar.a();
-                                    PointF leftEarPos = faceLeftEar.a();
+                                    PointF rightEarPos = faceRightEar.getPosition();
+                                    PointF leftEarPos = faceLeftEar.getPosition();
                                     double theta = Math.atan2(
                                             (leftEarPos.y - rightEarPos.y),
                                             (leftEarPos.x - rightEarPos.x));
@@ -400,7 +404,7 @@ public class MainActivity extends BaseActivity {
                                         // 原寸画像から顔を切り出して詳細検出
                                         rotCropBitmap = cropFace(face, reviseMtx);
 
-                                        z1.a_2 images = z1.a_2.a(rotCropBitmap, 0);
+                                        InputImage images = InputImage.fromBitmap(rotCropBitmap, 0);
                                         new DetailFaceCollector(face).detectDetails(images);
                                         Log.d("", "");
                                         continue;
@@ -420,9 +424,9 @@ public class MainActivity extends BaseActivity {
                         callback.onDone();
                     }
                 })
-                .d(new g_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void d(Exception e) {
+                    public void onFailure(Exception e) {
                         // The Exception callback is handled like finding no face and moves on to
                         // the next angle.
                         callback.onDone();
@@ -577,10 +581,10 @@ public class MainActivity extends BaseActivity {
         });
 
         // 過去情報クリア
-        detectedFaces = new ArrayList<B1.a_2>();
+        detectedFaces = new ArrayList<Face>();
         // Both result lists are replaced together, so an earlier image's faces never mix with the
         // next detection, and their indices stay paired.
-        detailFaces = new ArrayList<B1.a_2>();
+        detailFaces = new ArrayList<Face>();
     }
 
 
@@ -645,7 +649,7 @@ public class MainActivity extends BaseActivity {
         List<Bitmap> faceList = new ArrayList<Bitmap>();
         // The crops are rebuilt from originalBitmap each time this screen is shown, in
         // detectedFaces order, so list positions line up with selectedIndex.
-        for (B1.a_2 face : (List<B1.a_2>) detectedFaces) {
+        for (Face face : (List<Face>) detectedFaces) {
             Bitmap rotCropBitmap = cropFace(face, reviseMtx);
             faceList.add(rotCropBitmap);
         }
@@ -681,7 +685,7 @@ public class MainActivity extends BaseActivity {
         reviseMtx.postRotate(-rotationAngle);
         reviseMtx.postTranslate(scaledBitmap.getWidth() / 2, scaledBitmap.getHeight() / 2);
         reviseMtx.postScale(1 / scaleFactor, 1 / scaleFactor);
-        final Bitmap faceBitmap = cropFace((B1.a_2) detectedFaces.get(selectedIndex), reviseMtx);
+        final Bitmap faceBitmap = cropFace((Face) detectedFaces.get(selectedIndex), reviseMtx);
         ImageView imageView = faceSelectedScreen.findViewById(R.id.faceImageView);
         imageView.setImageBitmap(faceBitmap);
 
@@ -723,7 +727,7 @@ public class MainActivity extends BaseActivity {
         imageView.setImageBitmap(selectedFaceBitmap);
 
         // 選択した顔の詳細検出結果
-        final B1.a_2 selectedFace = (B1.a_2) detailFaces.get(selectedIndex);
+        final Face selectedFace = (Face) detailFaces.get(selectedIndex);
 
         // アニメーション処理
         scanAnimator.resetAnimation();
@@ -755,10 +759,10 @@ public class MainActivity extends BaseActivity {
         scanAnimator.alphaStep = scanAnimator.faceImageView.getImageAlpha() / 20;
 
         // ランドマークをライン描画で連結
-        List landmark = selectedFace.a();
+        List landmark = selectedFace.getAllContours();
         List facePos = new ArrayList();
-        for (B1.b_2 group : (List<B1.b_2>) landmark) {
-            facePos.addAll(group.a());
+        for (FaceContour group : (List<FaceContour>) landmark) {
+            facePos.addAll(group.getPoints());
         }
 
         List<PointF> pointList = new ArrayList<PointF>();
@@ -914,24 +918,24 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        final B1.a_2 selectedFace = (B1.a_2) detailFaces.get(selectedIndex);
+        final Face selectedFace = (Face) detailFaces.get(selectedIndex);
 
         // ランドマークを処理しやすいように座標変換
         List positionList = new ArrayList<PointF>();
         int faceContourLastIndex = 36;
-        positionList.addAll(selectedFace.c(1).a());
-        positionList.addAll(selectedFace.c(2).a());
-        positionList.addAll(selectedFace.c(3).a());
-        positionList.addAll(selectedFace.c(4).a());
-        positionList.addAll(selectedFace.c(5).a());
-        positionList.addAll(selectedFace.c(6).a());
-        positionList.addAll(selectedFace.c(7).a());
-        positionList.addAll(selectedFace.c(8).a());
-        positionList.addAll(selectedFace.c(9).a());
-        positionList.addAll(selectedFace.c(10).a());
-        positionList.addAll(selectedFace.c(11).a());
-        positionList.addAll(selectedFace.c(12).a());
-        positionList.addAll(selectedFace.c(13).a());
+        positionList.addAll(selectedFace.getContour(FaceContour.FACE).getPoints());
+        positionList.addAll(selectedFace.getContour(FaceContour.LEFT_EYEBROW_TOP).getPoints());
+        positionList.addAll(selectedFace.getContour(FaceContour.LEFT_EYEBROW_BOTTOM).getPoints());
+        positionList.addAll(selectedFace.getContour(FaceContour.RIGHT_EYEBROW_TOP).getPoints());
+        positionList.addAll(selectedFace.getContour(FaceContour.RIGHT_EYEBROW_BOTTOM).getPoints());
+        positionList.addAll(selectedFace.getContour(FaceContour.LEFT_EYE).getPoints());
+        positionList.addAll(selectedFace.getContour(FaceContour.RIGHT_EYE).getPoints());
+        positionList.addAll(selectedFace.getContour(FaceContour.UPPER_LIP_TOP).getPoints());
+        positionList.addAll(selectedFace.getContour(FaceContour.UPPER_LIP_BOTTOM).getPoints());
+        positionList.addAll(selectedFace.getContour(FaceContour.LOWER_LIP_TOP).getPoints());
+        positionList.addAll(selectedFace.getContour(FaceContour.LOWER_LIP_BOTTOM).getPoints());
+        positionList.addAll(selectedFace.getContour(FaceContour.NOSE_BRIDGE).getPoints());
+        positionList.addAll(selectedFace.getContour(FaceContour.NOSE_BOTTOM).getPoints());
         // 126番と129番の点を結ぶ線が縦になるように回転
         float lastX, lastY, diffX, diffY, tX, tY;
         tX = ((PointF) positionList.get(chinIndex)).x;
@@ -1448,24 +1452,24 @@ public class MainActivity extends BaseActivity {
         adLayout.setThreshold(6);
 
         // 顔の検出器をセットアップ
-        B1.e_2 faceOption =
-                new B1.e_2.a_2()
-                        .e(2)
-                        .d(2)
-                        .b(1)
-                        .c(1)
-                        .a();
+        FaceDetectorOptions faceOption =
+                new FaceDetectorOptions.Builder()
+                        .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE)
+                        .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
+                        .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_NONE)
+                        .setContourMode(FaceDetectorOptions.CONTOUR_MODE_NONE)
+                        .build();
 
-        B1.e_2 detailFaceOption =
-                new B1.e_2.a_2()
-                        .e(2)
-                        .d(1)
-                        .b(1)
-                        .c(2)
-                        .a();
+        FaceDetectorOptions detailFaceOption =
+                new FaceDetectorOptions.Builder()
+                        .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE)
+                        .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_NONE)
+                        .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_NONE)
+                        .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL)
+                        .build();
 
-        faceDetector = B1.c_2.a(faceOption);
-        detailFaceDetector = B1.c_2.a(detailFaceOption);
+        faceDetector = FaceDetection.getClient(faceOption);
+        detailFaceDetector = FaceDetection.getClient(detailFaceOption);
 
         // 顔一覧 (onItemClick() 内で showFaceSelectScreen() する)
         faceListAdapter = new FaceGridAdapter(this) {
@@ -1648,21 +1652,21 @@ public class MainActivity extends BaseActivity {
      * detectedFaces and detailFaces.
      */
     class DetailFaceCollector {
-        public B1.a_2 face;
+        public Face face;
 
-        DetailFaceCollector(B1.a_2 face) {
+        DetailFaceCollector(Face face) {
             this.face = face;
         }
 
-        public void detectDetails(z1.a_2 images) {
+        public void detectDetails(InputImage images) {
             // Incremented before the request is issued, so the count includes every request
             // started in the loop.
             ++pendingDetailCount;
             Log.d(TAG, "process mDetectDetailFaceCount " + pendingDetailCount);
-            detailFaceDetector.H(images)
-                    .f(new h_2<List<B1.a_2>>() {
+            detailFaceDetector.process(images)
+                    .addOnSuccessListener(new OnSuccessListener<List<Face>>() {
                         @Override
-                        public void b(List<B1.a_2> faces) {
+                        public void onSuccess(List<Face> faces) {
                             --pendingDetailCount;
                             Log.d(TAG, "onSuccess mDetectDetailFaceCount " + pendingDetailCount);
                             // 詳細検出で顔が一つに決まった時だけ採用する
@@ -1688,9 +1692,9 @@ public class MainActivity extends BaseActivity {
                             Log.d("", "");
                         }
                     })
-                    .d(new g_2() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void d(Exception e) {
+                        public void onFailure(Exception e) {
                             // The Exception path also decrements, so one failed face does not hold
                             // back the screen change.
                             --pendingDetailCount;

@@ -1,4 +1,4 @@
-package j1;
+package com.google.android.gms.tasks;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -8,22 +8,22 @@ import android.os.Looper;
  * listeners later on the main looper, never inside the call that adds them.
  */
 public class Task<T> {
-    private h_2<T> success;
-    private g_2 failure;
+    private OnSuccessListener<T> success;
+    private OnFailureListener failure;
 
     public Task(T result, Exception error) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (error == null && success != null) success.b(result);
-            if (error != null && failure != null) failure.d(error);
+            if (error == null && success != null) success.onSuccess(result);
+            if (error != null && failure != null) failure.onFailure(error);
         });
     }
 
-    public Task<T> f(h_2<T> listener) {
+    public Task<T> addOnSuccessListener(OnSuccessListener<T> listener) {
         success = listener;
         return this;
     }
 
-    public Task<T> d(g_2 listener) {
+    public Task<T> addOnFailureListener(OnFailureListener listener) {
         failure = listener;
         return this;
     }

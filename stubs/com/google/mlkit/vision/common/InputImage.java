@@ -1,18 +1,18 @@
-package z1;
+package com.google.mlkit.vision.common;
 
 import android.graphics.Bitmap;
 
 /** Stand-in for ML Kit's InputImage: just holds the bitmap to be scanned. */
-public class a_2 {
+public class InputImage {
     /** The pixels to scan (read by the detector). */
     public final Bitmap bitmap;
 
-    a_2(Bitmap bitmap) {
+    InputImage(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
 
     /** Wraps a bitmap; the rotation (always 0 in the app) is ignored. */
-    public static a_2 a(Bitmap bitmap, int rotationDegrees) {
-        return new a_2(bitmap);
+    public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
+        return new InputImage(bitmap);
     }
 }

@@ -1,9 +1,10 @@
-package B1;
+package com.google.mlkit.vision.face;
 
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.Rect;
-import j1.Task;
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.common.InputImage;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -13,20 +14,21 @@ import java.util.List;
  * Stand-in for ML Kit's FaceDetector. A face is a 4-connected skin-coloured region (at least 1% of
  * the image) holding six enclosed non-skin features: two brow/eye pairs, a nose and a mouth.
  */
-public class d_2 {
-    private final e_2 options;
+public class FaceDetector {
+    private final FaceDetectorOptions options;
 
-    d_2(e_2 options) {
+    FaceDetector(FaceDetectorOptions options) {
         this.options = options;
     }
 
-    public Task<List<a_2>> H(z1.a_2 image) {
+    public Task<List<Face>> process(InputImage image) {
         try {
             Bitmap b = image.bitmap;
             int w = b.getWidth(), h = b.getHeight();
             int[] px = new int[w * h];
             b.getPixels(px, 0, w, 0, 0, w, h);
-            return new Task<>(detect(px, w, h, options.landmark == 2, options.contour == 2), null);
+            return new Task<>(detect(px, w, h, options.landmark == FaceDetectorOptions.LANDMARK_MODE_ALL,
+                    options.contour == FaceDetectorOptions.CONTOUR_MODE_ALL), null);
         } catch (RuntimeException e) {
             return new Task<>(null, e);
         }
@@ -34,7 +36,7 @@ public class d_2 {
 
     // Component stats: area, sumX, sumY, minX, minY, maxX, maxY, enclosing skin label
     // (0 none yet, -1 border or several), own label.
-    static List<a_2> detect(int[] px, int w, int h, boolean marks, boolean contours) {
+    static List<Face> detect(int[] px, int w, int h, boolean marks, boolean contours) {
         int n = w * h;
         boolean[] skin = new boolean[n];
         for (int i = 0; i < n; i++) {
@@ -60,7 +62,7 @@ public class d_2 {
                 for (int i = 0; i < n; i++) if (skin[i] && st.get(lab[i]) == null) { skin[i] = false; lab[i] = 0; }
             }
         }
-        List<a_2> faces = new ArrayList<>();
+        List<Face> faces = new ArrayList<>();
         long bestArea = -1;
         for (int L = 1; L <= skinLabels; L++) {
             long[] f = st.get(L);
@@ -85,9 +87,9 @@ public class d_2 {
                     && Math.abs(cx(nose) - mid) < d / 4 && Math.abs(cx(mouth) - mid) < d / 4
                     && mouth[5] - mouth[3] > mouth[6] - mouth[4];
             if (!upright || contours && f[0] <= bestArea) continue;
-            f_2 lc = marks ? new f_2(new PointF((float) cx(le), (float) cy(nose))) : null;
-            f_2 rc = marks ? new f_2(new PointF((float) cx(re), (float) cy(nose))) : null;
-            List<b_2> cs = new ArrayList<>();
+            FaceLandmark lc = marks ? new FaceLandmark(new PointF((float) cx(le), (float) cy(nose))) : null;
+            FaceLandmark rc = marks ? new FaceLandmark(new PointF((float) cx(re), (float) cy(nose))) : null;
+            List<FaceContour> cs = new ArrayList<>();
             if (contours) {
                 bestArea = f[0];
                 faces.clear();
@@ -107,11 +109,11 @@ public class d_2 {
                 br.add(col(lab, w, nose, c, 0));
                 br.add(col(lab, w, nose, c, 1));
                 for (long x : new long[] {nose[3], c, nose[5]}) bt.add(col(lab, w, nose, (int) x, 1));
-                cs.add(new b_2(br));
-                cs.add(new b_2(bt));
+                cs.add(new FaceContour(br));
+                cs.add(new FaceContour(bt));
             }
             Rect box = new Rect((int) f[3], (int) f[4], (int) f[5] + 1, (int) f[6] + 1);
-            faces.add(new a_2(box, lc, rc, Collections.unmodifiableList(cs)));
+            faces.add(new Face(box, lc, rc, Collections.unmodifiableList(cs)));
         }
         return faces;
     }
@@ -150,7 +152,7 @@ public class d_2 {
     }
 
     /** Farthest pixel of region t along count rays from its centroid, from angle a0 by step. */
-    static b_2 rays(int[] lab, int w, long[] t, int count, double a0, double step) {
+    static FaceContour rays(int[] lab, int w, long[] t, int count, double a0, double step) {
         List<PointF> pts = new ArrayList<>();
         double cx = cx(t), cy = cy(t);
         for (int k = 0; k < count; k++) {
@@ -163,16 +165,16 @@ public class d_2 {
             }
             pts.add(best);
         }
-        return new b_2(pts);
+        return new FaceContour(pts);
     }
 
     /** Edge points (mode 0 top, 1 bottom, 2 middle) at columns from..to-1 of n even columns. */
-    static b_2 cols(int[] lab, int w, long[] t, int n, int mode, int from, int to) {
+    static FaceContour cols(int[] lab, int w, long[] t, int n, int mode, int from, int to) {
         List<PointF> pts = new ArrayList<>();
         for (int i = from; i < to; i++) {
             pts.add(col(lab, w, t, (int) (t[3] + Math.round(i * (t[5] - t[3]) / (n - 1.0))), mode));
         }
-        return new b_2(pts);
+        return new FaceContour(pts);
     }
 
     /** Top, bottom or middle of region t in column x. */
