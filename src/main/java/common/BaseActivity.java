@@ -4,7 +4,8 @@ import android.app.Activity;
 
 import androidx.activity.ComponentActivity;
 
-import k0.ConsentRequestParameters;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
 
 /**
  * アプリのActivityの基底 同意フォームの処理を持つ
@@ -13,9 +14,9 @@ public class BaseActivity extends ComponentActivity {
     /**
      * 同意情報を更新し、同意が必要な時だけ同意フォームを表示する
      */
-    public void requestConsent(Activity activity, ConsentRequestParameters request, k0.h_2 consentInformation) {
+    public void requestConsent(Activity activity, ConsentRequestParameters request, ConsentInformation consentInformation) {
         consentInformation.requestConsentInfoUpdate(activity, request, () -> {
-            if (consentInformation.getConsentStatus() == k0.h_2.REQUIRED) {
+            if (consentInformation.getConsentStatus() == ConsentInformation.REQUIRED) {
                 consentInformation.showConsentForm(activity, request);
             }
         });

@@ -5,7 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.util.Size;
 
-import k0.ConsentRequestParameters;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
 
 /**
  * 画像の拡大縮小・回転と同意フォームの準備
@@ -39,8 +40,8 @@ public class Utils {
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
-    public static k0.h_2 getConsentInformation(Context context) {
-        return k0.h_2.getInstance(context);
+    public static ConsentInformation getConsentInformation(Context context) {
+        return ConsentInformation.getInstance(context);
     }
 
     /**

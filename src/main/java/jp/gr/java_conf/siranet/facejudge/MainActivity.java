@@ -1,5 +1,6 @@
 package jp.gr.java_conf.siranet.facejudge;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -36,9 +37,19 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.ump.ConsentInformation;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.face.Face;
 import com.google.mlkit.vision.face.FaceContour;
@@ -180,13 +191,13 @@ public class MainActivity extends BaseActivity {
     ScanAnimator scanAnimator = new ScanAnimator();
 
     // カメラで撮影した画像を受け取る
-    androidx.activity.result.c_2 cameraLauncher = w(new c.e_2(),
-            new androidx.activity.result.b_2<androidx.activity.result.a_2>() {
+    ActivityResultLauncher cameraLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            new ActivityResultCallback<ActivityResult>() {
                 @Override
-                public void a(androidx.activity.result.a_2 result) {
-                    // -1 is Activity.RESULT_OK.
-                    if (result.c() == -1) {
-                        Intent resultData = result.b();
+                public void onActivityResult(ActivityResult result) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
+                        Intent resultData = result.getData();
                         imageUri = resolveImageUri(resultData);
                         loadImage(imageUri);
                     } else {
@@ -225,7 +236,8 @@ public class MainActivity extends BaseActivity {
     }
 
     // ギャラリーから画像を指定する
-    androidx.activity.result.c_2 galleryLauncher = w(new c.c_2(), uri -> handlePickedImage((Uri) uri));
+    ActivityResultLauncher galleryLauncher = registerForActivityResult(
+            new ActivityResultContracts.PickVisualMedia(), uri -> handlePickedImage(uri));
 
     /**
      * ログにスタックを出力する デバッグ用
@@ -521,9 +533,9 @@ public class MainActivity extends BaseActivity {
                 // galleryボタン押すとギャラリーから画像を選択
                 View loadingView = findViewById(R.id.startLoading);
                 loadingView.setVisibility(View.VISIBLE);
-                galleryLauncher.a(new androidx.activity.result.f_2.a_2()
-                        .b(c.c_2.c_3.a)
-                        .a());
+                galleryLauncher.launch(new PickVisualMediaRequest.Builder()
+                        .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
+                        .build());
             }
         });
 
@@ -540,11 +552,11 @@ public class MainActivity extends BaseActivity {
                         cameraImg.setEnabled(true);
                     }
                 }, 800);
-                androidx.appcompat.app.b_2.a_2 builder = null;
+                AlertDialog.Builder builder = null;
                 if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
-                    builder = new androidx.appcompat.app.b_2.a_2(MainActivity.this)
-                            .i(R.string.dialog_ok, null)
-                            .g(MainActivity.this.getResources().getString(R.string.dialog_use_camera_title));
+                    builder = new AlertDialog.Builder(MainActivity.this)
+                            .setPositiveButton(R.string.dialog_ok, null)
+                            .setTitle(MainActivity.this.getResources().getString(R.string.dialog_use_camera_title));
                 } else {
                     // カメラで取り込んだイメージをgalleryのUriにして保存する
                     ContentValues values = new ContentValues();
@@ -567,15 +579,15 @@ public class MainActivity extends BaseActivity {
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                             (Uri) pendingImageUri);
                     try {
-                        cameraLauncher.a(cameraIntent);
+                        cameraLauncher.launch(cameraIntent);
                     } catch (ActivityNotFoundException e) {
-                        builder = new androidx.appcompat.app.b_2.a_2(MainActivity.this)
-                                .f(R.string.dialog_act_not_found)
-                                .i(R.string.dialog_ok, null);
+                        builder = new AlertDialog.Builder(MainActivity.this)
+                                .setMessage(R.string.dialog_act_not_found)
+                                .setPositiveButton(R.string.dialog_ok, null);
                     }
                 }
                 if (builder != null) {
-                    builder.l();
+                    builder.show();
                 }
             }
         });
@@ -1306,16 +1318,16 @@ public class MainActivity extends BaseActivity {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            new androidx.appcompat.app.b_2.a_2(this)
-                    .i(R.string.dialog_ok, null)
-                    .f(R.string.dialog_image_not_found).l();
+            new AlertDialog.Builder(this)
+                    .setPositiveButton(R.string.dialog_ok, null)
+                    .setMessage(R.string.dialog_image_not_found).show();
         } catch (OutOfMemoryError e) {
             // OutOfMemoryError is caught, so a very large image shows a dialog and returns null
             // instead of ending the app.
             e.printStackTrace();
-            new androidx.appcompat.app.b_2.a_2(this)
-                    .i(R.string.dialog_ok, null)
-                    .f(R.string.dialog_out_of_memory).l();
+            new AlertDialog.Builder(this)
+                    .setPositiveButton(R.string.dialog_ok, null)
+                    .setMessage(R.string.dialog_out_of_memory).show();
         } finally {
             if (inputStream != null) {
                 try {
@@ -1507,9 +1519,9 @@ public class MainActivity extends BaseActivity {
     final Runnable initAdsRunnable = new Runnable() {
         @Override
         public void run() {
-            MobileAds.a(MainActivity.this, new q0.c_2() {
+            MobileAds.initialize(MainActivity.this, new OnInitializationCompleteListener() {
                 @Override
-                public void a(q0.b_2 initializationStatus) { }
+                public void onInitializationComplete(InitializationStatus initializationStatus) { }
             });
 
             // handler here is the field, created on the thread that constructed the activity, so
@@ -1524,7 +1536,7 @@ public class MainActivity extends BaseActivity {
     final Runnable showDialogRunnable = new Runnable() {
         @Override
         public void run() {
-            k0.h_2 consentInformation = Utils.getConsentInformation(MainActivity.this);
+            ConsentInformation consentInformation = Utils.getConsentInformation(MainActivity.this);
             MainActivity.this.requestConsent(MainActivity.this,
                     Utils.buildConsentRequest(MainActivity.this, R.string.AdMobPrivacyPolicyURL, busy),
                     consentInformation);

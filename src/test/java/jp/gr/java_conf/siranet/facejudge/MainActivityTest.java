@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.ump.ConsentInformation;
+
 import common.Utils;
 
 import org.junit.Test;
@@ -35,7 +37,7 @@ import java.util.Locale;
 
 /** One test for each of the app's jobs, run as a user runs them. */
 public class MainActivityTest extends FaceTestBase {
-    private k0.h_2 consent() {
+    private ConsentInformation consent() {
         return Utils.getConsentInformation(RuntimeEnvironment.getApplication());
     }
 
@@ -59,7 +61,7 @@ public class MainActivityTest extends FaceTestBase {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.commentLayout).getVisibility());
         assertNotNull(activity.faceDetector);
         assertNotNull(activity.detailFaceDetector);
-        assertEquals(k0.h_2.NOT_REQUIRED, consent().getConsentStatus());
+        assertEquals(ConsentInformation.NOT_REQUIRED, consent().getConsentStatus());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals("AdMob")) {

@@ -1,4 +1,4 @@
-package k0;
+package com.google.android.ump;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -9,17 +9,17 @@ import android.content.Context;
  * an update answers "not required" unless a test's own call to setRequired says it is, and the
  * consent form is a plain dialog.
  */
-public class h_2 {
+public class ConsentInformation {
     public static final int NOT_REQUIRED = 1;
     public static final int REQUIRED = 2;
-    private static h_2 instance;
+    private static ConsentInformation instance;
     private Context app;
     private boolean required;
     private int consentStatus;
 
-    public static synchronized h_2 getInstance(Context context) {
+    public static synchronized ConsentInformation getInstance(Context context) {
         if (instance == null || instance.app != context.getApplicationContext()) {
-            instance = new h_2();
+            instance = new ConsentInformation();
             instance.app = context.getApplicationContext();
         }
         return instance;

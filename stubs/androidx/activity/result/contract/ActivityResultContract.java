@@ -1,4 +1,4 @@
-package c;
+package androidx.activity.result.contract;
 
 import android.content.Context;
 import android.content.Intent;

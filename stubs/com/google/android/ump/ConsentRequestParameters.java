@@ -1,4 +1,4 @@
-package k0;
+package com.google.android.ump;
 
 /** Stand-in for the consent SDK's request: the privacy-policy address and the flag it is sent with. */
 public class ConsentRequestParameters {

@@ -1,23 +1,23 @@
 package androidx.activity.result;
 
 /** Stand-in for androidx.activity's PickVisualMediaRequest and its builder. */
-public class f_2 {
+public class PickVisualMediaRequest {
     public final Object mediaType;
 
-    f_2(Object mediaType) {
+    PickVisualMediaRequest(Object mediaType) {
         this.mediaType = mediaType;
     }
 
-    public static class a_2 {
+    public static class Builder {
         private Object mediaType;
 
-        public a_2 b(Object mediaType) {
+        public Builder setMediaType(Object mediaType) {
             this.mediaType = mediaType;
             return this;
         }
 
-        public f_2 a() {
-            return new f_2(mediaType);
+        public PickVisualMediaRequest build() {
+            return new PickVisualMediaRequest(mediaType);
         }
     }
 }

@@ -3,20 +3,20 @@ package androidx.activity.result;
 import android.content.Intent;
 
 /** Stand-in for androidx.activity's ActivityResult: a result code and its data. */
-public class a_2 {
+public class ActivityResult {
     private final int resultCode;
     private final Intent data;
 
-    public a_2(int resultCode, Intent data) {
+    public ActivityResult(int resultCode, Intent data) {
         this.resultCode = resultCode;
         this.data = data;
     }
 
-    public int c() {
+    public int getResultCode() {
         return resultCode;
     }
 
-    public Intent b() {
+    public Intent getData() {
         return data;
     }
 }

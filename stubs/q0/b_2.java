@@ -1,5 +1,0 @@
-package q0;
-
-/** Stand-in for the ads SDK's InitializationStatus. */
-public class b_2 {
-}
