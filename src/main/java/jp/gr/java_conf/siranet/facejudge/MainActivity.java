@@ -104,16 +104,16 @@ public class MainActivity extends BaseActivity {
 
     // 顔モデルのデータのポイントと各パーツの区切りのインデックス
     final int faceOutlineEnd = 36;
-    final int leftEyeEnd = 41;
-    final int leftBrowEnd = 51;
-    final int noseStart = 56;
-    final int mouthStart = 72;
-    final int mouthEnd = 88;
-    final int rightBrowStart = 99;
-    final int rightEyeStart = 108;
-    final int rightEyeEnd = 117;
-    final int chinIndex = 126;
-    final int noseTipIndex = 128;
+    final int leftBrowBottomStart = 41;
+    final int rightBrowBottomStart = 51;
+    final int leftEyeStart = 56;
+    final int rightEyeStart = 72;
+    final int upperLipTopStart = 88;
+    final int upperLipBottomStart = 99;
+    final int lowerLipTopStart = 108;
+    final int lowerLipBottomStart = 117;
+    final int noseBridgeStart = 126;
+    final int noseBottomStart = 128;
     final int landmarkCount = 131; // ランドマークポイント数
     final int outlineCount = 36; // 輪郭ポイント数
 
@@ -784,7 +784,7 @@ public class MainActivity extends BaseActivity {
         int startPoint = 0;
         // Runs 0-35, 36-40, 41-45, 46-50 and 51-55 are added in reverse order; 46 is a boundary
         // with no named constant.
-        int[] endPoints = {faceOutlineEnd, leftEyeEnd, 46, leftBrowEnd, noseStart};
+        int[] endPoints = {faceOutlineEnd, leftBrowBottomStart, 46, rightBrowBottomStart, leftEyeStart};
         for (int i = 0; i < endPoints.length; i++) {
             int endPoint = endPoints[i];
             int reverseStartPoint = endPoint - 1;
@@ -795,9 +795,9 @@ public class MainActivity extends BaseActivity {
             pointList.add(pointSeparator);
             startPoint = endPoint;
         }
-        startPoint = noseStart;
+        startPoint = leftEyeStart;
         // Runs 56-71 and 72-87 are added in forward order.
-        int[] endPoints2 = {mouthStart, mouthEnd};
+        int[] endPoints2 = {rightEyeStart, upperLipTopStart};
         for (int i = 0; i < endPoints2.length; i++) {
             int endPoint = endPoints2[i];
             for (int j = startPoint; j < endPoint; j++) {
@@ -808,24 +808,24 @@ public class MainActivity extends BaseActivity {
             startPoint = endPoint;
         }
         // Points 126-127 and 128-130 form two short runs.
-        PointF p = (PointF) facePos.get(chinIndex);
+        PointF p = (PointF) facePos.get(noseBridgeStart);
         pointList.add(p);
-        p = (PointF) facePos.get(chinIndex + 1);
+        p = (PointF) facePos.get(noseBridgeStart + 1);
         pointList.add(p);
         pointList.add(pointSeparator);
-        p = (PointF) facePos.get(noseTipIndex);
+        p = (PointF) facePos.get(noseBottomStart);
         pointList.add(p);
-        p = (PointF) facePos.get(noseTipIndex + 1);
+        p = (PointF) facePos.get(noseBottomStart + 1);
         pointList.add(p);
-        p = (PointF) facePos.get(noseTipIndex + 2);
+        p = (PointF) facePos.get(noseBottomStart + 2);
         pointList.add(p);
         pointList.add(pointSeparator);
 
         // 続き
-        startPoint = mouthEnd;
+        startPoint = upperLipTopStart;
         // Runs 88-98 and 99-107 are added forward, and 108-116 and 117-125 below in reverse. With
         // the runs above, each of the 131 points appears exactly once.
-        int[] endPoints4 = {rightBrowStart, rightEyeStart};
+        int[] endPoints4 = {upperLipBottomStart, lowerLipTopStart};
         for (int i = 0; i < endPoints4.length; i++) {
             int endPoint = endPoints4[i];
             for (int j = startPoint; j < endPoint; j++) {
@@ -835,8 +835,8 @@ public class MainActivity extends BaseActivity {
             pointList.add(pointSeparator);
             startPoint = endPoint;
         }
-        startPoint = rightEyeStart;
-        int[] endPoints5 = {rightEyeEnd, chinIndex};
+        startPoint = lowerLipTopStart;
+        int[] endPoints5 = {lowerLipBottomStart, noseBridgeStart};
         for (int i = 0; i < endPoints5.length; i++) {
             int endPoint = endPoints5[i];
             int reverseStartPoint = endPoint - 1;
@@ -934,7 +934,6 @@ public class MainActivity extends BaseActivity {
 
         // ランドマークを処理しやすいように座標変換
         List positionList = new ArrayList<PointF>();
-        int faceContourLastIndex = 36;
         positionList.addAll(selectedFace.getContour(FaceContour.FACE).getPoints());
         positionList.addAll(selectedFace.getContour(FaceContour.LEFT_EYEBROW_TOP).getPoints());
         positionList.addAll(selectedFace.getContour(FaceContour.LEFT_EYEBROW_BOTTOM).getPoints());
@@ -950,11 +949,11 @@ public class MainActivity extends BaseActivity {
         positionList.addAll(selectedFace.getContour(FaceContour.NOSE_BOTTOM).getPoints());
         // 126番と129番の点を結ぶ線が縦になるように回転
         float lastX, lastY, diffX, diffY, tX, tY;
-        tX = ((PointF) positionList.get(chinIndex)).x;
-        tY = ((PointF) positionList.get(chinIndex)).y;
+        tX = ((PointF) positionList.get(noseBridgeStart)).x;
+        tY = ((PointF) positionList.get(noseBridgeStart)).y;
         diffX = ((PointF) positionList.get(129)).x - tX;
         diffY = ((PointF) positionList.get(129)).y - tY;
-        // Rotates every point about the origin by theta so the vector from point chinIndex (126)
+        // Rotates every point about the origin by theta so the vector from noseBridgeStart (126)
         // to point 129 ends up along +y. Example: a vector (10, 0) gives atan2 = 0 and theta =
         // pi/2, and (10, 0) turns into (0, 10). A vector already along +y gives theta = 0.
         double theta = Math.PI / 2 - Math.atan2(diffY, diffX);
@@ -971,7 +970,7 @@ public class MainActivity extends BaseActivity {
         float maxX = 0;
         float maxY = 0;
         // The box comes only from the contour points (indices below 36), taken after the rotation.
-        for (int i = 0; i < faceContourLastIndex; i++) {
+        for (int i = 0; i < outlineCount; i++) {
             tX = ((PointF) positionList.get(i)).x;
             tY = ((PointF) positionList.get(i)).y;
             if (tX < minX) minX = tX;
