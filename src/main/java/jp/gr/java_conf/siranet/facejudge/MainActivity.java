@@ -364,8 +364,8 @@ public class MainActivity extends BaseActivity {
         final Bitmap rotated =
                 Bitmap.createBitmap(scaledBitmap, 0, 0, scWidth, scHeight, matrix, true);
 
-        InputImage images = InputImage.fromBitmap(rotated, 0);
-        faceDetector.process(images)
+        InputImage image = InputImage.fromBitmap(rotated, 0);
+        faceDetector.process(image)
                 .addOnSuccessListener(new OnSuccessListener<List<Face>>() {
                     @Override
                     public void onSuccess(List<Face> faces) {
@@ -393,19 +393,19 @@ public class MainActivity extends BaseActivity {
                             // 0.
                             pendingDetailCount = 0;
                             for (Face face : faces) {
-                                FaceLandmark faceRightEar = face.getLandmark(FaceLandmark.LEFT_CHEEK);
-                                FaceLandmark faceLeftEar = face.getLandmark(FaceLandmark.RIGHT_CHEEK);
+                                FaceLandmark leftCheek = face.getLandmark(FaceLandmark.LEFT_CHEEK);
+                                FaceLandmark rightCheek = face.getLandmark(FaceLandmark.RIGHT_CHEEK);
                                 String errMsg = "";
-                                if (faceRightEar == null || faceLeftEar == null) {
+                                if (leftCheek == null || rightCheek == null) {
                                     errMsg = "(leftCheek == null || rightCheek == null)";
                                 } else {
                                     // 両端の点を結ぶ線の角度で傾きを判別
-                                    PointF rightEarPos = faceRightEar.getPosition();
-                                    PointF leftEarPos = faceLeftEar.getPosition();
+                                    PointF leftCheekPos = leftCheek.getPosition();
+                                    PointF rightCheekPos = rightCheek.getPosition();
                                     double theta = Math.atan2(
-                                            (leftEarPos.y - rightEarPos.y),
-                                            (leftEarPos.x - rightEarPos.x));
-                                    // Rejects a face whose line from faceRightEar to faceLeftEar
+                                            (rightCheekPos.y - leftCheekPos.y),
+                                            (rightCheekPos.x - leftCheekPos.x));
+                                    // Rejects a face whose line from leftCheek to rightCheek
                                     // tilts more than 45 degrees either way. At the wrong rotation
                                     // this line points sideways or backwards (theta near plus or
                                     // minus 90 or 180 degrees), and that is what sends the search
@@ -416,8 +416,8 @@ public class MainActivity extends BaseActivity {
                                         // 原寸画像から顔を切り出して詳細検出
                                         rotCropBitmap = cropFace(face, reviseMtx);
 
-                                        InputImage images = InputImage.fromBitmap(rotCropBitmap, 0);
-                                        new DetailFaceCollector(face).detectDetails(images);
+                                        InputImage image = InputImage.fromBitmap(rotCropBitmap, 0);
+                                        new DetailFaceCollector(face).detectDetails(image);
                                         Log.d("", "");
                                         continue;
                                     }
@@ -1016,9 +1016,9 @@ public class MainActivity extends BaseActivity {
         float rightEyeSize = rightEyeWidth * rightEyeHeight;
         float eyeSize = leftEyeSize + rightEyeSize;
 
-        float leftUP = ((PointF) positionList.get(64)).y - ((PointF) positionList.get(56)).y;
-        float leftDown = ((PointF) positionList.get(72)).y - ((PointF) positionList.get(80)).y;
-        float eyeSlope = leftUP + leftDown;
+        float leftEyeSlope = ((PointF) positionList.get(64)).y - ((PointF) positionList.get(56)).y;
+        float rightEyeSlope = ((PointF) positionList.get(72)).y - ((PointF) positionList.get(80)).y;
+        float eyeSlope = leftEyeSlope + rightEyeSlope;
 
         float eyeGapLeft = ((PointF) positionList.get(72)).x - ((PointF) positionList.get(64)).x;
 
@@ -1669,12 +1669,12 @@ public class MainActivity extends BaseActivity {
             this.face = face;
         }
 
-        public void detectDetails(InputImage images) {
+        public void detectDetails(InputImage image) {
             // Incremented before the request is issued, so the count includes every request
             // started in the loop.
             ++pendingDetailCount;
             Log.d(TAG, "process mDetectDetailFaceCount " + pendingDetailCount);
-            detailFaceDetector.process(images)
+            detailFaceDetector.process(image)
                     .addOnSuccessListener(new OnSuccessListener<List<Face>>() {
                         @Override
                         public void onSuccess(List<Face> faces) {
