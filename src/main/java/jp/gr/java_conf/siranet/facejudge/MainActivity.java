@@ -497,7 +497,7 @@ public class MainActivity extends BaseActivity {
         final View commentView = startLayoutView.findViewById(R.id.commentLayout);
         commentView.setVisibility(View.INVISIBLE);
 
-        final ImageView infoBtn = (ImageView) startLayoutView.findViewById(R.id.infoBtn);
+        final ImageView infoBtn = startLayoutView.findViewById(R.id.infoBtn);
         // setOnClickListener replaces any earlier listener, so showing this screen again does not
         // stack handlers.
         infoBtn.setOnClickListener(new View.OnClickListener() {
@@ -514,11 +514,11 @@ public class MainActivity extends BaseActivity {
                 }, 800);
                 final View commentView = startLayoutView.findViewById(R.id.commentLayout);
                 commentView.setVisibility(View.VISIBLE);
-                TextView cmtView = (TextView) startLayoutView.findViewById(R.id.comment);
+                TextView cmtView = startLayoutView.findViewById(R.id.comment);
                 cmtView.setText(R.string.start_comment2);
             }
         });
-        ImageView galleryImg = (ImageView) startLayoutView.findViewById(R.id.galleryButton);
+        ImageView galleryImg = startLayoutView.findViewById(R.id.galleryButton);
         galleryImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -540,7 +540,7 @@ public class MainActivity extends BaseActivity {
         });
 
         // カメラアイコンが押されたとき Cameraを起動して撮影画像を画像表示する
-        ImageView cameraImg = (ImageView) startLayoutView.findViewById(R.id.cameraButton);
+        ImageView cameraImg = startLayoutView.findViewById(R.id.cameraButton);
         cameraImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -577,7 +577,7 @@ public class MainActivity extends BaseActivity {
 
                     final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                            (Uri) pendingImageUri);
+                            pendingImageUri);
                     try {
                         cameraLauncher.launch(cameraIntent);
                     } catch (ActivityNotFoundException e) {
@@ -612,10 +612,10 @@ public class MainActivity extends BaseActivity {
         View noFaceScreen = findViewById(R.id.check_faceNonDetect_layout);
         noFaceScreen.setVisibility(View.VISIBLE);
         // 画像表示
-        ImageView imageView = (ImageView) noFaceScreen.findViewById(R.id.faceImageView);
+        ImageView imageView = noFaceScreen.findViewById(R.id.faceImageView);
         imageView.setImageBitmap(originalBitmap);
 
-        Button nextButton = (Button) noFaceScreen.findViewById(R.id.backButton);
+        Button nextButton = noFaceScreen.findViewById(R.id.backButton);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -666,7 +666,7 @@ public class MainActivity extends BaseActivity {
             faceList.add(rotCropBitmap);
         }
         faceListAdapter.items = faceList;
-        ListView listView = (ListView) findViewById(R.id.faceGrid);
+        ListView listView = findViewById(R.id.faceGrid);
         listView.setAdapter(faceListAdapter);
     }
 
@@ -764,7 +764,7 @@ public class MainActivity extends BaseActivity {
         // colorStep is a tenth of the brightest channel, so the fade reaches black in about ten
         // frames. Example: a brightest channel of 200 gives a step of 20.
         scanAnimator.colorStep = maxColor / 10;
-        scanAnimator.faceImageView = (ImageView) landmarkScreen.findViewById(R.id.faceImageView);
+        scanAnimator.faceImageView = landmarkScreen.findViewById(R.id.faceImageView);
         // alphaStep is a twentieth of the image alpha, but the fade phase ends when the background
         // reaches black. The image is therefore only partly faded: alpha 255 gives a step of 12,
         // and 135 remains after ten frames.
@@ -847,7 +847,7 @@ public class MainActivity extends BaseActivity {
             pointList.add(pointSeparator);
             startPoint = endPoint;
         }
-        scanAnimator.faceView = (FaceView) landmarkScreen.findViewById(R.id.faceView);
+        scanAnimator.faceView = landmarkScreen.findViewById(R.id.faceView);
         scanAnimator.faceView.points = pointList;
         scanAnimator.faceView.drawCount = 0;
         scanAnimator.faceView.bitmap = selectedFaceBitmap;
@@ -857,7 +857,7 @@ public class MainActivity extends BaseActivity {
         scanAnimator.overlayView = landmarkScreen.findViewById(R.id.overlay);
         scanAnimator.overlayView.setBackgroundColor(Color.argb(0, 0, 0, 0));
 
-        Button nextButton = (Button) landmarkScreen.findViewById(R.id.skipButton);
+        Button nextButton = landmarkScreen.findViewById(R.id.skipButton);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -908,7 +908,7 @@ public class MainActivity extends BaseActivity {
         hideAllScreens();
         View resultScreen = findViewById(R.id.check_result_layout);
         resultScreen.setVisibility(View.VISIBLE);
-        Button backButton = (Button) resultScreen.findViewById(R.id.backButton2);
+        Button backButton = resultScreen.findViewById(R.id.backButton2);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1214,7 +1214,7 @@ public class MainActivity extends BaseActivity {
 
         // アドバイス表示
         String comment = "";
-        final WebView advice = (WebView) resultScreen.findViewById(R.id.advice_text);
+        final WebView advice = resultScreen.findViewById(R.id.advice_text);
         comment = "<html><head><meta http-equiv='content-type' content='text/html;charset=UTF-8'></head><body bgcolor=\"#412659\" text=\"e2dee5\"><p style=\"margin:0.3em 0px;\">";
         // An advice that was never reassigned still holds the initial "" literal, so its heading
         // and text are left out.
@@ -1281,7 +1281,6 @@ public class MainActivity extends BaseActivity {
         Bitmap bm = null;
         InputStream inputStream = null;
         InputStream inputStream2 = null;
-        float detectScaleH = 1;
         try {
             inputStream = getContentResolver().openInputStream(uri);
 
@@ -1289,13 +1288,12 @@ public class MainActivity extends BaseActivity {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(inputStream, null, opts);
-            detectScaleH = Utils.calcScale(new Size(opts.outWidth, opts.outHeight), new Size(maxImageSize, maxImageSize));
+            float imageScale = Utils.calcScale(new Size(opts.outWidth, opts.outHeight), new Size(maxImageSize, maxImageSize));
             opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = false;
 
             // A second stream is needed because the bounds-only decode has consumed the first one.
             inputStream2 = getContentResolver().openInputStream(uri);
-            float imageScale = detectScaleH;
             // A scale of 0 skips decoding and leaves bm null, which loadImage treats as an
             // unreadable image.
             if (imageScale != 0) {
@@ -1457,7 +1455,7 @@ public class MainActivity extends BaseActivity {
         handler.post(initAdsRunnable);
         initAdsThread.quitSafely();
 
-        AdTouchLayout adLayout = (AdTouchLayout) findViewById(R.id.touch_layout);
+        AdTouchLayout adLayout = findViewById(R.id.touch_layout);
         adLayout.setAdTouchLastDate(dataStore.getString("adTouchLastDate", "20180101"));
         adLayout.setTouchNum(dataStore.getInt("adTouchNum", 0));
         adLayout.setThreshold(6);
