@@ -72,7 +72,7 @@ public abstract class FaceTestBase {
         return reached[0];
     }
 
-    /** Draws a face of the plan's colours centred at (cx, cy), 200 x 260 times scale. */
+    /** Draws a face (skin, brows, white eyes, nose, mouth) centred at (cx, cy), 200 x 260 times scale. */
     protected static void drawFace(Canvas c, float cx, float cy, float s, float mouthWidth) {
         Paint p = new Paint();
         p.setColor(Color.rgb(240, 200, 160));
